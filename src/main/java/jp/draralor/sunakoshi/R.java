@@ -6,7 +6,7 @@ public final class R {
 
   public static final class color {
     private color() {}
-    public static int ic_launcher_background = 2130771968;
+    public static int ic_launcher_background = 2131296256;
   }
 
   public static final class drawable {
