@@ -60,7 +60,6 @@ class AlertCheckReceiver : BroadcastReceiver() {
         val raw = ApiClient.fetchStatusJson(10000)
         // ウィジェット側の失敗で閾値判定・通知が止まらないようにする。
         try { SunakoshiWidgetProvider.sendRideAlongBroadcast(ctx, raw) } catch (_: Exception) {}
-        try { SunakoshiWidgetProvider.updateFromJson(ctx, raw) } catch (_: Exception) {}
         val j = JSONObject(raw)
         /**
          * Only an explicit false stops the check; a missing or null flag lets it continue.

@@ -33,8 +33,7 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         val pending = goAsync()
         thread {
             try {
-                val s = fetchStatusWithRetry()
-                saveCache(context, s)
+                val s = saveCache(context, fetchStatusWithRetry())
                 for (id in ids) {
                     manager.updateAppWidget(id, buildViews(context, s, null))
                 }
@@ -76,8 +75,7 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
             val pending = goAsync()
             thread {
                 try {
-                    val s = fetchStatusWithRetry()
-                    saveCache(context, s)
+                    val s = saveCache(context, fetchStatusWithRetry())
                     updateAllWidgets(context, manager, s, null, null)
                 } catch (e: Exception) {
                     updateAllWidgets(context, manager, loadCache(context), "取得失敗", null)
@@ -146,7 +144,8 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         throw lastError ?: IllegalStateException("fetch failed")
     }
 
-    private fun saveCache(context: Context, s: Status) {
+    /** キャッシュに保存し、前回値と比べた矢印を付けた状態を返す。 */
+    private fun saveCache(context: Context, s: Status): Status {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val prevCurrent = if (prefs.contains(KEY_CURRENT)) prefs.getFloat(KEY_CURRENT, 0f).toDouble() else null
         val prevStation = prefs.getString(KEY_STATION, null)
@@ -178,6 +177,7 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         prefs.edit().apply {
             if (s.siteLoggedIn != null) putBoolean(KEY_LOGGED_IN, s.siteLoggedIn) else remove(KEY_LOGGED_IN)
         }.apply()
+        return s.copy(trendArrow = arrow)
     }
 
     /** 最終成功取得から30分以内なら、取得失敗は表示しない。 */
@@ -312,9 +312,8 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         /** JSON文字列をパースしてキャッシュ保存し、全widgetを描画する。 */
         fun updateFromJson(context: Context, jsonText: String) {
             val provider = SunakoshiWidgetProvider()
-            val s = provider.parseStatus(JSONObject(jsonText))
             val appCtx = context.applicationContext
-            provider.saveCache(appCtx, s)
+            val s = provider.saveCache(appCtx, provider.parseStatus(JSONObject(jsonText)))
             val manager = AppWidgetManager.getInstance(appCtx)
             provider.updateAllWidgets(appCtx, manager, s, null, null)
         }
@@ -340,8 +339,7 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
             thread {
                 try {
                     val provider = SunakoshiWidgetProvider()
-                    val s = provider.fetchStatusWithRetry()
-                    provider.saveCache(appCtx, s)
+                    val s = provider.saveCache(appCtx, provider.fetchStatusWithRetry())
                     val manager = AppWidgetManager.getInstance(appCtx)
                     provider.updateAllWidgets(appCtx, manager, s, null, null)
                 } catch (_: Exception) {
