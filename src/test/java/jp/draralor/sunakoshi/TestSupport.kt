@@ -25,7 +25,10 @@ val app: Application get() = RuntimeEnvironment.getApplication()
 
 private val data = File("target/standin-test")
 
-/** Starts the stand-in (once per JVM) on an empty data folder. */
+/**
+ * Starts the stand-in (once per JVM) on an empty data folder. Every test class calls it first: the
+ * JVM reads its trust store, which the stand-in writes, at the first HTTPS request.
+ */
 fun standIn() {
     data.deleteRecursively()
     data.mkdirs()
