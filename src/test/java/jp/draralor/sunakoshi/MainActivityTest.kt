@@ -35,7 +35,10 @@ class MainActivityTest {
     private val downloads get() = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
     private val providers = listOf(SunakoshiWidgetProvider::class.java, SunakoshiWidgetProviderSmall::class.java)
 
-    @Before fun setUp() = standIn()
+    @Before fun setUp() {
+        standIn()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+    }
 
     private fun settingsButton(activity: MainActivity) =
         (activity.webView().parent as FrameLayout).getChildAt(1) as ImageButton
@@ -91,7 +94,6 @@ class MainActivityTest {
 
     @Test fun updateWithoutInstallPermissionOpensTheUnknownSourcesSetting() {
         val activity = launch().get()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         AppUpdater.startUpdate(activity)
         assertEquals("インストールの許可が必要です", shadowOf(latestDialog()).title)
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
@@ -181,7 +183,6 @@ class MainActivityTest {
 
     @Test fun telAndSmsLinksOpenSystemAppsAndOtherLinksLoadInPlace() {
         val activity = launch().get()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val client = shadowOf(activity.webView()).webViewClient
         for ((url, action) in listOf("tel:0123456789" to Intent.ACTION_VIEW,
                 "sms:0123456789" to Intent.ACTION_SENDTO, "smsto:0123456789" to Intent.ACTION_SENDTO)) {
@@ -213,7 +214,6 @@ class MainActivityTest {
 
     @Test fun pageBridgeOpensSettingsStartsTheUpdateAndTellsTheVersion() {
         val activity = launch().get()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val bridge = shadowOf(activity.webView()).getJavascriptInterface("SunakoshiApp") as MainActivity.AppBridge
         bridge.openNotificationSettings()
         assertFalse(shadowOf(activity).nextStartedActivity.hasExtra("preview_station_sn"))
@@ -247,7 +247,6 @@ class MainActivityTest {
     @Test fun otherDownloadsGoToPublicDownloadsWithUserAgentAndCookies() {
         logIn()
         val activity = launch().get()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val listener = shadowOf(activity.webView()).downloadListener
         listener.onDownloadStart("https://water-level.example/files/report.pdf", "PageAgent/1.0",
             "attachment; filename=\"report.pdf\"", "application/pdf", 1234)
