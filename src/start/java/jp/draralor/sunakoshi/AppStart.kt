@@ -12,7 +12,6 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.webkit.CookieManager
 import org.junit.Test
@@ -36,9 +35,7 @@ class AppStart {
         val providers = listOf("4×2" to SunakoshiWidgetProvider::class.java, "2×2" to SunakoshiWidgetProviderSmall::class.java)
         providers.forEachIndexed { i, (_, cls) ->
             widgets.bindAppWidgetId(i + 1, ComponentName(app, cls))
-            // Sent as the widget host sends it; the permission keeps Robolectric from handing it to both providers.
-            app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, cls))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(i + 1)), "android.permission.BIND_APPWIDGET")
+            updateWidget(cls, i + 1)
         }
         // Each widget shows the cache at once; the fetched status follows.
         settle(3_000)

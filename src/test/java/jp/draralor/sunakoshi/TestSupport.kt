@@ -6,6 +6,9 @@ package jp.draralor.sunakoshi
 
 import android.app.AlertDialog
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +64,15 @@ fun settle(ms: Long) {
 }
 
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/**
+ * Sends APPWIDGET_UPDATE for one widget as the widget host does. Robolectric also hands an explicit
+ * broadcast to every receiver whose filter takes its action; a permission the app lacks keeps it to
+ * the named provider, as Android does.
+ */
+fun updateWidget(provider: Class<*>, id: Int) = app.sendBroadcast(
+    Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)), "android.permission.BIND_APPWIDGET")
 
 fun launch(): ActivityController<MainActivity> {
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

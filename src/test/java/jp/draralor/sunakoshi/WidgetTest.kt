@@ -3,7 +3,6 @@ package jp.draralor.sunakoshi
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.webkit.CookieManager
@@ -31,11 +30,7 @@ class WidgetTest {
             "combined+6h": 5.1, "combined+12h": 4.3, "combined+12hTarget": "2026-12-16T21:30+09:00" $more}"""
             .format(minute))
 
-    // Robolectric also hands an explicit broadcast to every receiver whose filter takes its action;
-    // a permission the app lacks keeps it to the named provider, as Android does.
-    private fun update(id: Int = 1) = app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-        .setComponent(ComponentName(app, providers[id - 1]))
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)), "android.permission.BIND_APPWIDGET")
+    private fun update(id: Int = 1) = updateWidget(providers[id - 1], id)
 
     private fun view(id: Int = 1): View = widgets.getViewFor(id)
 
