@@ -208,6 +208,8 @@ object AppUpdater {
             .setNegativeButton("キャンセル") { _, _ ->
                 cancelDownload(downloadManager, downloadId)
             }
+            // 戻るキーなどで閉じたときも、キャンセルと同じくダウンロードを取り消す。
+            .setOnCancelListener { cancelDownload(downloadManager, downloadId) }
             .create()
         progressDialog.setOnDismissListener {
             downloadRunning = false
@@ -218,6 +220,12 @@ object AppUpdater {
         var poll: Runnable? = null
         poll = Runnable {
             if (!progressDialog.isShowing) return@Runnable
+            // 画面が作り直された（元の画面が破棄された）ときもダウンロードを取り消す。
+            if (activity.isDestroyed) {
+                cancelDownload(downloadManager, downloadId)
+                downloadRunning = false
+                return@Runnable
+            }
 
             var finishedOk = false
             var finishedFail = false

@@ -159,10 +159,7 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         }
         prefs.edit()
             .putLong(KEY_LAST_SUCCESS_MS, System.currentTimeMillis())
-            .putFloat(KEY_CURRENT, (s.current ?: 0.0).toFloat())
             .putString(KEY_OBS, s.obsTime?.toString())
-            .putFloat(KEY_P6, (s.plus6 ?: 0.0).toFloat())
-            .putFloat(KEY_P12, (s.plus12 ?: 0.0).toFloat())
             .putString(KEY_TREND, arrow)
             .putString(KEY_STATION, s.stationName)
             .putString(KEY_THRESHOLDS, s.thresholds?.joinToString(","))
@@ -173,8 +170,11 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
                 if (c == null) "" else String.format("#%06X", c and 0xFFFFFF)
             }?.let { JSONArray(it).toString() })
             .apply()
-        // siteLoggedIn が null の場合はキーを削除する。
+        // 値が null の場合はキーを削除する（0 として残さない）。
         prefs.edit().apply {
+            if (s.current != null) putFloat(KEY_CURRENT, s.current.toFloat()) else remove(KEY_CURRENT)
+            if (s.plus6 != null) putFloat(KEY_P6, s.plus6.toFloat()) else remove(KEY_P6)
+            if (s.plus12 != null) putFloat(KEY_P12, s.plus12.toFloat()) else remove(KEY_P12)
             if (s.siteLoggedIn != null) putBoolean(KEY_LOGGED_IN, s.siteLoggedIn) else remove(KEY_LOGGED_IN)
         }.apply()
         return s.copy(trendArrow = arrow)
@@ -189,7 +189,7 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
 
     private fun loadCache(context: Context): Status {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        if (!prefs.contains(KEY_CURRENT)) {
+        if (!prefs.contains(KEY_LAST_SUCCESS_MS)) {
             return Status(null, null, null, null, "", false)
         }
         val thr = prefs.getString(KEY_THRESHOLDS, null)?.split(",")?.mapNotNull { it.toDoubleOrNull() }
@@ -198,12 +198,12 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         val colors = loadStringList(prefs, KEY_THRESH_COLORS)
             ?.map { try { Color.parseColor(it) } catch (_: Exception) { null } }
         return Status(
-            current = prefs.getFloat(KEY_CURRENT, 0f).toDouble(),
+            current = loadDouble(prefs, KEY_CURRENT),
             obsTime = loadOffsetDateTime(prefs, KEY_OBS),
-            plus6 = prefs.getFloat(KEY_P6, 0f).toDouble(),
-            plus12 = prefs.getFloat(KEY_P12, 0f).toDouble(),
+            plus6 = loadDouble(prefs, KEY_P6),
+            plus12 = loadDouble(prefs, KEY_P12),
             trendArrow = prefs.getString(KEY_TREND, "") ?: "",
-            hasData = true,
+            hasData = prefs.contains(KEY_CURRENT),
             stationName = prefs.getString(KEY_STATION, null) ?: DEFAULT_STATION,
             thresholds = thr,
             target6 = loadOffsetDateTime(prefs, KEY_T6),
@@ -292,6 +292,9 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         private fun parseOffsetDateTime(json: JSONObject, key: String): OffsetDateTime? =
             if (!json.has(key) || json.isNull(key)) null
             else try { OffsetDateTime.parse(json.getString(key)) } catch (_: Exception) { null }
+
+        private fun loadDouble(prefs: SharedPreferences, key: String): Double? =
+            if (prefs.contains(key)) prefs.getFloat(key, 0f).toDouble() else null
 
         private fun loadOffsetDateTime(prefs: SharedPreferences, key: String): OffsetDateTime? =
             try { prefs.getString(key, null)?.let { OffsetDateTime.parse(it) } } catch (_: Exception) { null }

@@ -134,6 +134,22 @@ class MainActivityTest {
         assertFalse(latestDialog().isShowing)
     }
 
+    @Test fun updateDialogClosedByBackOrRecreationRemovesTheDownload() {
+        val controller = launch()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        AppUpdater.startUpdate(controller.get())
+        latestDialog().cancel()
+        idleFor(500)
+        assertEquals(0, downloads.requestCount)
+        AppUpdater.startUpdate(controller.get())
+        controller.recreate()
+        idleFor(500)
+        assertEquals(0, downloads.requestCount)
+        AppUpdater.startUpdate(controller.get())
+        assertEquals(1, downloads.requestCount)
+        latestDialog().press(DialogInterface.BUTTON_NEGATIVE)
+    }
+
     @Test fun widgetModeEnablesBothProvidersAndAsksToPlaceOne() {
         val activity = launch().get()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))

@@ -70,7 +70,7 @@ class WidgetTest {
     }
 
     @Test fun failedFetchIsHiddenWithinThirtyMinutesOfASuccess() {
-        status(4.62, 0)
+        serveStatus("""{"current": 4.62, "obsTime": "2026-12-16T09:00+09:00"}""")
         update()
         shows(0)
         standIn()
@@ -84,6 +84,7 @@ class WidgetTest {
         update()
         waitUntil(20_000) { view().textOf(R.id.widget_note) == "⚠ 取得失敗（前回値を表示中）" }
         assertEquals("4.62", view().textOf(R.id.widget_current))
+        assertEquals("--", view().textOf(R.id.widget_plus6))
     }
 
     @Test fun severityAndForecastColoursWithAndWithoutThresholds() {
