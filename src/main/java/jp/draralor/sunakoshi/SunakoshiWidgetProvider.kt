@@ -147,7 +147,7 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
     /** キャッシュに保存し、前回値と比べた矢印を付けた状態を返す。 */
     private fun saveCache(context: Context, s: Status): Status {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val prevCurrent = if (prefs.contains(KEY_CURRENT)) prefs.getFloat(KEY_CURRENT, 0f).toDouble() else null
+        val prevCurrent = loadDouble(prefs, KEY_CURRENT)
         val prevStation = prefs.getString(KEY_STATION, null)
         val stationChanged = prevStation != null && prevStation != s.stationName
         // 前回値が無い場合 / 駅が切り替わった場合は矢印を表示しない

@@ -13,7 +13,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.view.View
-import android.webkit.CookieManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +25,7 @@ class AppStart {
     @Test fun start() {
         StandIn.start()
         // The user has logged in on the site's page, so the WebView holds the site's session cookie.
-        CookieManager.getInstance().setCookie("https://water-level.example/", "${StandIn.SESSION_COOKIE}=start")
+        logIn()
 
         val main = launch().get()
         println("WebView: " + shadowOf(main.webView()).lastLoadedUrl)
