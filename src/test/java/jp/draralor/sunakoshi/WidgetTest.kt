@@ -35,7 +35,13 @@ class WidgetTest {
     private fun view(id: Int = 1): View = widgets.getViewFor(id)
 
     private fun shows(minute: Int, id: Int = 1) =
-        waitUntil { widgets.getViewFor(id)?.textOf(R.id.widget_obs_time) == "観測 12/16 09:%02d".format(minute) }
+        rendered(id) { it.textOf(R.id.widget_obs_time) == "観測 12/16 09:%02d".format(minute) }
+
+    // Robolectric applies RemoteViews on the sending thread a view at a time: let the rest land too.
+    private fun rendered(id: Int = 1, cond: (View) -> Boolean) {
+        waitUntil { widgets.getViewFor(id)?.let(cond) == true }
+        settle(100)
+    }
 
     private fun color(id: Int) = view().findViewById<TextView>(id)!!.currentTextColor
     private fun visibility(id: Int) = view().findViewById<View>(id)!!.visibility
@@ -130,7 +136,7 @@ class WidgetTest {
         CookieManager.getInstance().removeAllCookies(null)
         status(4.62, 0)
         update()
-        waitUntil { widgets.getViewFor(1)?.textOf(R.id.widget_station) == "未ログイン" }
+        rendered { it.textOf(R.id.widget_station) == "未ログイン" }
         assertEquals(View.VISIBLE, visibility(R.id.widget_login_guide))
         assertEquals(View.GONE, visibility(R.id.widget_data_area))
         assertEquals(View.GONE, visibility(R.id.widget_note))
