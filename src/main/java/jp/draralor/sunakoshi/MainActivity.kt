@@ -132,7 +132,7 @@ class MainActivity : Activity() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val uri = request?.url
                 // アプリ更新（/download/suii-yosoku-app.apk）はアプリ内更新処理へ
-                if (uri != null && (uri.path == "/download/suii-yosoku-app.apk" || uri.path == "/download/sunakoshi-app.apk")) {
+                if (uri != null && (uri.path == AppUpdater.APK_PATH || uri.path == AppUpdater.APK_PATH_OLD)) {
                     AppUpdater.startUpdate(this@MainActivity)
                     return true
                 }
@@ -195,7 +195,7 @@ class MainActivity : Activity() {
         // アプリ更新以外のダウンロードは DownloadManager でダウンロードフォルダへ保存する。
         webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             val path = Uri.parse(url).path
-            if (path == "/download/suii-yosoku-app.apk" || path == "/download/sunakoshi-app.apk") {
+            if (path == AppUpdater.APK_PATH || path == AppUpdater.APK_PATH_OLD) {
                 // アプリ更新はアプリ内の更新処理で扱う
                 AppUpdater.startUpdate(this@MainActivity)
             } else {
