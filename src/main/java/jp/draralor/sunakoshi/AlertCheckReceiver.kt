@@ -88,7 +88,7 @@ class AlertCheckReceiver : BroadcastReceiver() {
         if (siteSet.isNotEmpty()) {
             thresholds.addAll(siteSet)
         } else {
-            thresholds.add(Thr(4.0, "作業中止", "現場の基準"))
+            thresholds.add(Thr(NotificationPrefs.THRESHOLD_M, "作業中止", "現場の基準"))
         }
         /**
          * Official thresholds are appended only when the site set is not already official. Any
@@ -113,8 +113,7 @@ class AlertCheckReceiver : BroadcastReceiver() {
                 val fired = detectActualCrossings(ctx, obsSite, thresholds, current, nowMs)
                 if (fired.isNotEmpty()) {
                     actualSegments = buildActualSpeechSegments(station, fired, NotificationPrefs.speechStyle(ctx))
-                    val speech = actualSegments.joinToString("")
-                    actualText = speech
+                    actualText = actualSegments.joinToString("")
                     // 到達した中で最大の閾値をラベルにする。
                     actualLabel = fired.maxByOrNull { it.value }!!.label
                 }
@@ -169,7 +168,7 @@ class AlertCheckReceiver : BroadcastReceiver() {
                 val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // This fallback posts only the text, label and title; the speech segments are not
                 // used on this path.
-                nm.notify(1001, AlertNotifyService.buildNotification(ctx, combined, label, title))
+                nm.notify(AlertNotifyService.NOTIFICATION_ID, AlertNotifyService.buildNotification(ctx, combined, label, title))
             } catch (_: Exception) {
             }
         }
@@ -205,7 +204,7 @@ class AlertCheckReceiver : BroadcastReceiver() {
             val st = states.getOrPut(key) { NotificationPrefs.ActualState(false, 0L) }
             val above = current >= t.value
             // 下から上へ越えた時だけ通知する。1時間以内の再通知は抑制。
-            if (above && !st.above && now - st.lastNotifiedAt >= 3_600_000L) {
+            if (above && !st.above && now - st.lastNotifiedAt >= NotificationPrefs.ACTUAL_RENOTIFY_MIN_MS) {
                 fired.add(t)
                 st.lastNotifiedAt = now
             }

@@ -94,7 +94,7 @@ class AlertNotifyService : Service() {
 
     companion object {
         private const val CHANNEL_ID = "water_level_alert"
-        private const val NOTIFICATION_ID = 1001
+        const val NOTIFICATION_ID = 1001
 
         /** アラート通知。タップでアプリを開き、鳴動中のサービスを止める。 */
         fun buildNotification(context: Context, text: String, label: String, title: String?): Notification {

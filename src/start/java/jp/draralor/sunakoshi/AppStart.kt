@@ -58,7 +58,7 @@ class AppStart {
         }
         Robolectric.buildService(AlertNotifyService::class.java, alert).create().startCommand(0, 1)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val posted = shadowOf(nm).getNotification(1001).extras
+        val posted = shadowOf(nm).getNotification(AlertNotifyService.NOTIFICATION_ID).extras
         println("Notification: " + posted.getString(Notification.EXTRA_TITLE) + " / " + posted.getCharSequence(Notification.EXTRA_BIG_TEXT))
     }
 }
