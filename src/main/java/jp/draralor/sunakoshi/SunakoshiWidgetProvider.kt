@@ -443,14 +443,14 @@ open class SunakoshiWidgetProvider : AppWidgetProvider() {
         error: String?,
         noteOverride: String?
     ) {
-        val sizes = listOf<SunakoshiWidgetProvider>(
+        val sizes = listOf(
             SunakoshiWidgetProvider(),
             SunakoshiWidgetProviderSmall()
         )
-        for (cls in sizes) {
-            val ids = manager.getAppWidgetIds(ComponentName(context, cls::class.java))
+        for (provider in sizes) {
+            val ids = manager.getAppWidgetIds(ComponentName(context, provider::class.java))
             for (id in ids) {
-                manager.updateAppWidget(id, cls.buildViews(context, s, error, noteOverride))
+                manager.updateAppWidget(id, provider.buildViews(context, s, error, noteOverride))
             }
         }
     }
